@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -259,7 +260,7 @@ public class PropertiesController extends HttpServlet {
     						strParams += "&";
     					}
     					String val = params.get(key)[0];
-    					strParams += key + "=" + val;
+    					strParams += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(val, "UTF-8");
     					i++;
     				}
     			}

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Scanner;
 
 import org.junit.BeforeClass;
@@ -88,6 +89,8 @@ public class PropertiesControllerIT {
 	public void actualizarServidores() throws IOException {
 		String res = get("m=2&property=ws.servers&value=" + SERVER + "&act=false&actServers=true");
 		assertTrue(res.contains("Server: " + SERVER + " ==> respuesta: 200"));
+		res = get("m=2&property=test.reenvio&value=" + URLEncoder.encode("a b&c=d", "UTF-8") + "&act=false&actServers=true");
+		assertTrue(res.contains("respuesta: 200") && get("m=1&property=test.reenvio").contains("tiene el valor: a b&amp;c=d"));
 		res = get("m=4&act=true&actServers=true");
 		assertTrue(res.contains("<p style=\"color:red;\">Error: ************ La variable ws.servers no existe"));
 	}
