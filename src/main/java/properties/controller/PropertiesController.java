@@ -270,6 +270,7 @@ public class PropertiesController extends HttpServlet {
     			
     			res += "<br>Server: " + escapeHtml(server) + " ==> respuesta: " + conn.getResponseCode();
     			res += "<br>URL: " + escapeHtml(strUrl);
+    			conn.disconnect();
     		}
     	} catch (Exception e) {
     		String metodo = "";
