@@ -26,7 +26,7 @@ public class PropertyConfig {
 	
 	private static Logger log = Logger.getLogger(PropertyConfig.class);
 
-	public static Map<String, String> getPropertiesMap() {
+	public static synchronized Map<String, String> getPropertiesMap() {
 
 		if (propertiesMap == null) {
 			getAllProperties(true);
@@ -106,7 +106,7 @@ public class PropertyConfig {
 	 * @param actualitza indica que debe actualizar la property en la BBDD. En caso contrario, se guardará en el Mapa
 	 * @return
 	 */
-	public static boolean saveProperty (PropertyDatabaseConfiguration config, String grup, String key, String value, boolean actualitza) {
+	public static synchronized boolean saveProperty (PropertyDatabaseConfiguration config, String grup, String key, String value, boolean actualitza) {
 		boolean result = false;
 		try {
 			if(actualitza) {
@@ -140,7 +140,7 @@ public class PropertyConfig {
 	 * @return
 	 * @throws Exception
 	 */
-	public static String getProperty(String property) throws Exception {
+	public static synchronized String getProperty(String property) throws Exception {
 
 		String result = "";
 
@@ -244,7 +244,7 @@ public class PropertyConfig {
 	 * @param grup
 	 * @return
 	 */
-	public static Set<String> getPropertiesByGroup(String grup){
+	public static synchronized Set<String> getPropertiesByGroup(String grup){
 		Set<String> propertiesGroup = new HashSet<String>();
 		if (getPropertiesMap() != null && !getPropertiesMap().isEmpty() && !getPropertiesMap().keySet().isEmpty()) {
 			for (String property : propertiesMap.keySet()) {
@@ -262,7 +262,7 @@ public class PropertyConfig {
 	 * @param actualitza representa que debe actualizar los datos desde la BBDD
 	 * @return
 	 */
-	public static Map<String, String> getAllProperties (boolean actualitza) {
+	public static synchronized Map<String, String> getAllProperties (boolean actualitza) {
 		if(actualitza) {
 			propertiesMap = getConfig().getAllProperties();
 		}
