@@ -248,7 +248,7 @@ public class PropertyConfig {
 		Set<String> propertiesGroup = new HashSet<String>();
 		if (getPropertiesMap() != null && !getPropertiesMap().isEmpty() && !getPropertiesMap().keySet().isEmpty()) {
 			for (String property : propertiesMap.keySet()) {
-				if (property.startsWith(grup + ".")) {
+				if (property.substring(0, property.lastIndexOf(".")).equals(grup)) {
 					String propertyGroup = property.replace(grup + ".", "");
 					propertiesGroup.add(propertyGroup);
 				}
