@@ -19,7 +19,7 @@ public class DataSourceFactory {
 	private static Logger log = Logger.getLogger(DataSourceFactory.class);
 
 	public static DataSource getOracleDataSource(){
-		Object ds = null;
+		DataSource ds = null;
         try {
         	CompositeConfiguration config = new CompositeConfiguration();
         	config.addConfiguration(new SystemConfiguration());
@@ -37,6 +37,6 @@ public class DataSourceFactory {
         } catch (ConfigurationException e) {
         	log.error("[DataSourceFactory.getOracleDataSource] Error ConfigurationException: " + e.getMessage());
 		}
-        return (DataSource)ds;
+        return ds;
     }
 }
