@@ -144,13 +144,13 @@ public class PropertyConfig {
 
 		String result = "";
 
-		boolean bool = getPropertiesMap().containsKey(property);
-		if (bool) {
+		boolean exists = getPropertiesMap().containsKey(property);
+		if (exists) {
 			result = getResultProperty(property);
 		}else {
 			propertiesMap = getAllProperties(true);
-			bool = getPropertiesMap().containsKey(property);
-			if(!bool) {
+			exists = getPropertiesMap().containsKey(property);
+			if(!exists) {
 				String error = "La variable " + property + " no existe";
 				log.warn("[Property.getProperty] " + error);
 				throw new Exception("************ " + error + " ************");
